@@ -1,0 +1,14 @@
+package com.lanvadex.v2.object;
+
+public class Role {
+    public String id;
+    public String name;
+
+    /**
+     * Returns the bare name, so that is what shows wherever the object is printed or listed.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+}

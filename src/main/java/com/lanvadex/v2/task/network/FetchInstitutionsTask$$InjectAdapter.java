@@ -1,0 +1,62 @@
+package com.lanvadex.v2.task.network;
+
+import com.lanvadex.v2.network.RestClient;
+
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+/**
+ * A manifestation of the {@code Injector} which adapts the bind mappings from the
+ * class {@code com.lanvadex.v2.task.network.FetchInstitutionsTask}
+ * to its own member-injection logic.
+ */
+public final class FetchInstitutionsTask$$InjectAdapter extends Binding<FetchInstitutionsTask> implements MembersInjector<FetchInstitutionsTask> {
+
+  private Binding<RestClient> rest;
+  private Binding<NetworkTask> supertype;
+
+
+  public FetchInstitutionsTask$$InjectAdapter() {
+    // A null provide key with a "members/" key means this binding only injects fields into an
+    // existing FetchInstitutionsTask and never constructs one.
+    super(null, "members/com.lanvadex.v2.task.network.FetchInstitutionsTask", false, FetchInstitutionsTask.class);
+  }
+
+  /**
+   * Used internally to link bindings/provider together
+   */
+  @Override
+  public void attach(Linker linker) {
+    rest = (Binding<RestClient>) linker.requestBinding("com.lanvadex.v2.network.RestClient", FetchInstitutionsTask.class, getClass().getClassLoader());
+    // The false and true flags let NetworkTask be linked even if it has no @Inject fields of its
+    // own.
+    supertype = (Binding<NetworkTask>) linker.requestBinding("members/com.lanvadex.v2.task.network.NetworkTask", FetchInstitutionsTask.class, getClass().getClassLoader(), false, true);
+  }
+
+  /**
+   * Used internally obtain dependency information, such as for cyclical graph detection.
+   */
+  @Override
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    // Both bindings are reported here so the graph can check them for cycles.
+    injectMembersBindings.add(rest);
+    injectMembersBindings.add(supertype);
+  }
+
+  /**
+   * Injects any {@code @Inject} annotated fields in the given type's
+   * supertypes, all the way up to {@code Object}, not including any Android
+   * framework classes.
+   */
+  @Override
+  public void injectMembers(FetchInstitutionsTask object) {
+    object.rest = rest.get();
+    // The own field is set first, then NetworkTask's members, so every @Inject field up the
+    // hierarchy is filled.
+    supertype.injectMembers(object);
+  }
+
+}
