@@ -178,7 +178,7 @@ public class LanvadexModule {
     Bus provideBus() {
         // ThreadEnforcer.ANY lets posting and registering happen from any thread. Otto then runs
         // subscribers on the posting thread, not the main thread.
-        return new Bus(ThreadEnforcer.ANY);
+        return Event.bus();
     }
 
     @Provides @Singleton

@@ -474,7 +474,7 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 	}
 	
 	public void fetchConversationsFromServer() {
-        final Activity activity = this;
+        final MGMainActivity activity = this;
 		final Runnable fetchConversationTask = new Runnable() {
 			public void run() {
 				// Runs on a worker thread. Fragment and bus work is posted back to the main
