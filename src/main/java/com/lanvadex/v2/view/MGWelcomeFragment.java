@@ -65,6 +65,8 @@ public class MGWelcomeFragment extends MGBaseFragment implements RoleDepartmentD
         profileView = inflater.inflate(R.layout.mg_welcome_profile, pager, false);
         registerView = inflater.inflate(R.layout.mg_welcome_register, pager, false);
         eulaView = inflater.inflate(R.layout.mg_welcome_eula, pager, false);
+        // Every page stays attached: the pager adapter adds each at its own index.
+        pager.setOffscreenPageLimit(4);
         pager.setAdapter(new TutorialPagerAdapter(this));
         return view;
     }
@@ -201,7 +203,9 @@ public class MGWelcomeFragment extends MGBaseFragment implements RoleDepartmentD
         registerView.findViewById(R.id.show_eula).setOnClickListener(goTo(4));
     }
 
+    /** Shows the picture taken or picked for the new account, which registration then sends. */
     public void loadProfilePicture(String fileName) {
+        activity().fileName = fileName;
         if (profilePicture != null) MGImageManager.loadBitmapFromDisk(fileName, profilePicture, MGImageManager.TYPE.MINI);
     }
 
