@@ -2,6 +2,15 @@ package com.lanvadex.v2;
 
 import com.lanvadex.v2.object.MGProfile;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
 /** Shared test set-up: each test starts from a fresh application, but MGDataManager's caches are static. */
 final class Fixtures {
     private Fixtures() {
@@ -20,5 +29,28 @@ final class Fixtures {
         profile.setToken(token);
         MGDataManager.updateProfile(profile);
         return profile;
+    }
+
+    /** Signs in on the stand-in server; returns {jid, token}. */
+    static String[] login(String email, String password) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.chatservice.example/v3/auth/login").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new String[]{field(body, "jid"), field(body, "token")};
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Signs in on the server and stores the profile, as the sign-in job does. */
+    static MGProfile signInOnServer(String email, String password) throws Exception {
+        String[] login = login(email, password);
+        return signIn(email, login[0], login[1]);
     }
 }
