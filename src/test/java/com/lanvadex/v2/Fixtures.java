@@ -43,7 +43,29 @@ final class Fixtures {
         return new String[]{field(body, "jid"), field(body, "token")};
     }
 
-    private static String field(String json, String name) {
+    /** A call as another user: POST (form fields) or GET/DELETE on the stand-in server; returns the body. */
+    static String call(String method, String url, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The signed-in start: the launcher hands on to the main screen, which is built here. */
+    static MGMainActivity startMain() throws Exception {
+        android.app.Activity welcome = StartTest.launch();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(welcome).getNextStartedActivity();
+        MGMainActivity main = org.robolectric.Robolectric.buildActivity(MGMainActivity.class, next).setup().get();
+        Wait.until("the conversations", () -> true);
+        return main;
+    }
+
+    static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
         return m.find() ? m.group(1) : null;
     }
