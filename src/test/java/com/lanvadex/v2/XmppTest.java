@@ -122,10 +122,11 @@ public class XmppTest {
 
         MGXmppManager.sendMessage(channel, "On my way", "0", message.getCid());
 
-        // The echo is stored, then its resend timer stops.
-        Wait.until("the echo", () -> !MGDataManager.getMessage(message.getCid()).isUnsent()
+        // The echo is stored, then its resend timer stops. The database is polled: the message
+        // cache can keep a copy read while the listener was writing.
+        Wait.until("the echo", () -> !MGDBController.getMessage(message.getCid()).get().isUnsent()
                 && !MGLanvadex.timerMap.containsKey(message.getCid()));
-        assertEquals("On my way", MGDataManager.getMessage(message.getCid()).getContent());
+        assertEquals("On my way", MGDBController.getMessage(message.getCid()).get().getContent());
     }
 
     @Test
@@ -133,9 +134,9 @@ public class XmppTest {
         bob = connect("bob@hosp.example", "bob-pass");
         bob.sendPacket(publish(channel, "bob-1", "I am, see you at 8 & not later", "bob@chatservice.example"));
 
-        Wait.until("Bob's message", () -> MGDataManager.getMessage("bob-1") != null);
-        assertEquals("bob@chatservice.example", MGDataManager.getMessage("bob-1").getUserId());
-        assertEquals("I am, see you at 8 & not later", MGDataManager.getMessage("bob-1").getContent());
+        Wait.until("Bob's message", () -> MGDBController.getMessage("bob-1").isPresent());
+        assertEquals("bob@chatservice.example", MGDBController.getMessage("bob-1").get().getUserId());
+        assertEquals("I am, see you at 8 & not later", MGDBController.getMessage("bob-1").get().getContent());
         Wait.until("the preview", () -> MGDataManager.getConversation(channel).getLastMessage().endsWith(": I am, see you at 8 & not later"));
     }
 
@@ -147,7 +148,7 @@ public class XmppTest {
         assertTrue(MGDataManager.getMessageIds(channel).isEmpty());
         MGXmppManager.requestHistory(channel, 30);
         Wait.until("the history", () -> MGDataManager.getMessageIds(channel).size() == 1);
-        MGMessage first = MGDataManager.getMessage(MGDataManager.getMessageIds(channel).get(0));
+        MGMessage first = MGDBController.getMessage(MGDataManager.getMessageIds(channel).get(0)).get();
         assertEquals("Who is on tonight?", first.getContent());
         assertFalse(first.isUnsent());
     }
@@ -156,7 +157,7 @@ public class XmppTest {
     public void aReadReceiptIsStored() throws Exception {
         MGXmppManager.requestHistory(channel, 30);
         Wait.until("the history", () -> MGDataManager.getMessageIds(channel).size() == 1);
-        MGMessage first = MGDataManager.getMessage(MGDataManager.getMessageIds(channel).get(0));
+        MGMessage first = MGDBController.getMessage(MGDataManager.getMessageIds(channel).get(0)).get();
 
         bob = connect("bob@hosp.example", "bob-pass");
         Message receipt = new Message("pubsub2.chatservice.example");
