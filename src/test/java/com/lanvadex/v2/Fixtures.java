@@ -31,7 +31,7 @@ final class Fixtures {
         return profile;
     }
 
-    /** Signs in on the stand-in server; returns {jid, token}. */
+    /** Signs in on the stand-in server; returns {jid, token, first name, last name}. */
     static String[] login(String email, String password) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.chatservice.example/v3/auth/login").openConnection();
         c.setDoOutput(true);
@@ -40,7 +40,7 @@ final class Fixtures {
                     .getBytes(StandardCharsets.UTF_8));
         }
         String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String[]{field(body, "jid"), field(body, "token")};
+        return new String[]{field(body, "jid"), field(body, "token"), field(body, "first_name"), field(body, "last_name")};
     }
 
     /** A call as another user: POST (form fields) or GET/DELETE on the stand-in server; returns the body. */
@@ -73,6 +73,10 @@ final class Fixtures {
     /** Signs in on the server and stores the profile, as the sign-in job does. */
     static MGProfile signInOnServer(String email, String password) throws Exception {
         String[] login = login(email, password);
-        return signIn(email, login[0], login[1]);
+        MGProfile profile = signIn(email, login[0], login[1]);
+        profile.setFirstName(login[2]);
+        profile.setLastName(login[3]);
+        MGDataManager.updateProfile(profile);
+        return profile;
     }
 }
