@@ -17,6 +17,10 @@ final class Fixtures {
     }
 
     static void reset() {
+        // Image workers set a fade-in animation, and Robolectric's View.setAnimation needs a
+        // Looper on the calling thread (a device's does not): here they run where they are
+        // submitted, on the main thread.
+        MGLanvadex.imageThreadPool = com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
         MGDataManager.clearCache();
         MGDataManager.getConversationIds().clear();
     }
@@ -54,6 +58,10 @@ final class Fixtures {
             }
         }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static byte[] downloadBytes(String url) throws Exception {
+        return new URL(url).openStream().readAllBytes();
     }
 
     /** The signed-in start: the launcher hands on to the main screen, which is built here. */

@@ -113,6 +113,7 @@ public class MGUser implements Comparable<MGUser> {
         role = user.role;
         department = user.department;
         jid = user.jid;
+        setProfilePicture(user.profilePicture);
         disabled = false;
     }
 

@@ -61,8 +61,16 @@ public class MGImageManager {
         MGLanvadex.submitImageTask(new BitmapWorkerTask(circular, view, path, sourceType));
     }
 
-    /** Called with the lock on MGLanvadex.imageUrlToImageViewRefList held. */
+    /**
+     * Called with the lock on MGLanvadex.imageUrlToImageViewRefList held. When the download has
+     * already finished, the view gets the image at once instead of waiting for a notification
+     * that has passed.
+     */
     public static void registerImageDownloadListener(String path, ImageView view) {
+        if (!MGLanvadex.urlsDownloading.contains(path)) {
+            deliver(path, java.util.Collections.singletonList(view));
+            return;
+        }
         List<ImageView> views = MGLanvadex.imageUrlToImageViewRefList.get(path);
         if (views == null) {
             views = new ArrayList<ImageView>();
@@ -77,7 +85,10 @@ public class MGImageManager {
         synchronized (MGLanvadex.imageUrlToImageViewRefList) {
             views = MGLanvadex.imageUrlToImageViewRefList.remove(path);
         }
-        if (views == null) return;
+        if (views != null) deliver(path, views);
+    }
+
+    private static void deliver(String path, List<ImageView> views) {
         Bitmap bitmap = null;
         try {
             bitmap = generateBitmapFromByteArray(MGDataManager.getByteArrayFromMem(path));
