@@ -601,7 +601,7 @@ public class MGDataManager
     //   a. For every channel, check if a conversation exists
     //      i. If not, create one, save it to cache and add it to a list (to be persisted later)
     //   b. Attach every message of that channel to the conversation, add it to the list to be
-    //      persisted later and invalidate it in the cache
+    //      persisted later and put it in the cache (a read already loading it keeps no old copy)
     //   c. Persist the conversations and messages now
     //-------------------------------------------------
     List<MGConversation> newConversations = new ArrayList<>();
@@ -622,7 +622,7 @@ public class MGDataManager
       {
         message.setConversation(conversation);
         newMessages.add(message);
-        _dataManager.messageCache.invalidate(message.getCid());
+        _dataManager.messageCache.put(message.getCid(), Optional.of(message));
       }
     }
 
@@ -642,7 +642,7 @@ public class MGDataManager
     message.setConversation(conversation);
 
     MGDBController.saveMessage(message);
-    _dataManager.messageCache.invalidate(message.getCid());
+    _dataManager.messageCache.put(message.getCid(), Optional.of(message));
   }
 
   public static void deleteMessage(String messageId)
