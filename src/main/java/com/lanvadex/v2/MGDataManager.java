@@ -878,10 +878,12 @@ public class MGDataManager
     //-------------------------------------------------
     // When saving a conversation
     //   a. Do not save if the chatId is the string "null"
-    //   b. On the main thread, add the conversationId to the conversationIds and invalidate the conversationCache at that conversationId
-    //   c. Save the conversation in the DB
+    //   b. Save the conversation in the DB
+    //   c. Then, on the main thread, add the conversationId to the conversationIds and invalidate the conversationCache at that conversationId
     //-------------------------------------------------
     if ("null".equals(conversation.getCid())) return;
+
+    MGDBController.saveConversation(conversation);
 
     MGLanvadex.submitTaskToMainThread(new Runnable()
     {
@@ -891,14 +893,12 @@ public class MGDataManager
         saveConversationToCache(conversation);
       }
     });
-
-    MGDBController.saveConversation(conversation);
   }
 
   public static void saveConversations(List<MGConversation> conversations)
   {
-    saveConversationsToCache(conversations);
     MGDBController.saveConversations(conversations);
+    saveConversationsToCache(conversations);
   }
 
   private static void saveConversationToCache(@NotNull MGConversation conversation)
