@@ -35,7 +35,7 @@ final class Fixtures {
         return profile;
     }
 
-    /** Signs in on the stand-in server; returns {jid, token, first name, last name}. */
+    /** Signs in on the stand-in server; returns {jid, token, first name, last name, role, department, picture}. */
     static String[] login(String email, String password) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.chatservice.example/v3/auth/login").openConnection();
         c.setDoOutput(true);
@@ -44,7 +44,8 @@ final class Fixtures {
                     .getBytes(StandardCharsets.UTF_8));
         }
         String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String[]{field(body, "jid"), field(body, "token"), field(body, "first_name"), field(body, "last_name")};
+        return new String[]{field(body, "jid"), field(body, "token"), field(body, "first_name"), field(body, "last_name"),
+                field(body, "role"), field(body, "department"), field(body, "profile_picture")};
     }
 
     /** A call as another user: POST (form fields) or GET/DELETE on the stand-in server; returns the body. */
@@ -84,6 +85,9 @@ final class Fixtures {
         MGProfile profile = signIn(email, login[0], login[1]);
         profile.setFirstName(login[2]);
         profile.setLastName(login[3]);
+        profile.setRole(login[4]);
+        profile.setDepartment(login[5]);
+        profile.setProfilePicture(login[6]);
         MGDataManager.updateProfile(profile);
         return profile;
     }
