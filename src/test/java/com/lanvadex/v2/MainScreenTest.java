@@ -110,7 +110,7 @@ public class MainScreenTest {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, night), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wait.until("the conversation to go", () -> MGDataManager.getConversation(night) == null && !main.channels.contains(night));
+        Wait.until("the conversation to go", () -> !MGDBController.getConversation(night).isPresent() && !main.channels.contains(night));
         String onServer = Fixtures.call("GET", "https://api.app-backend.example/v2/conversation/?token="
                 + MGDataManager.getProfile().get().getToken(), null);
         assertFalse(onServer.contains(night));

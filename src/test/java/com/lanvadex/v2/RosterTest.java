@@ -2,7 +2,6 @@ package com.lanvadex.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class RosterTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until("the main screen", () -> roster.isFinishing());
         assertEquals(MGMainActivity.class.getName(), shadowOf(roster).getNextStartedActivity().getComponent().getClassName());
-        assertNull(MGDataManager.getConversation(channel));
+        assertFalse(MGDBController.getConversation(channel).isPresent());
         assertFalse(Fixtures.call("GET", "https://api.app-backend.example/v2/conversation/?token="
                 + MGDataManager.getProfile().get().getToken(), null).contains(channel));
     }
