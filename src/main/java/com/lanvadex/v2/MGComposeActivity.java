@@ -1,10 +1,12 @@
 package com.lanvadex.v2;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.common.base.Joiner;
 import com.lanvadex.v2.object.MGProfile;
 import com.lanvadex.v2.object.MGUser;
 import com.lanvadex.v2.task.network.ComposeTask;
@@ -42,7 +44,7 @@ public class MGComposeActivity extends MGBaseActivity {
     }
 
     @Override
-    public void onCreate(@Nullable android.os.Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userIds.addAll(MGDataManager.getUserIds());
         pendingJid = getIntent().getStringExtra("jid");
@@ -105,7 +107,7 @@ public class MGComposeActivity extends MGBaseActivity {
             MGProfile profile = MGDataManager.getProfile().get();
             names.add(profile.getFirstName() + " " + profile.getLastName());
         }
-        return com.google.common.base.Joiner.on(", ").join(names);
+        return Joiner.on(", ").join(names);
     }
 
     public void compose(String topic, String message, boolean importance) {

@@ -1,5 +1,8 @@
 package com.lanvadex.v2;
 
+import android.content.Intent;
+import android.os.Looper;
+
 import com.lanvadex.v2.object.MGProfile;
 
 import java.io.OutputStream;
@@ -10,6 +13,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /** Shared test set-up: each test starts from a fresh application, but MGDataManager's caches are static. */
 final class Fixtures {
@@ -67,10 +73,9 @@ final class Fixtures {
 
     /** The signed-in start: the launcher hands on to the main screen, which is built here. */
     static MGMainActivity startMain() throws Exception {
-        android.app.Activity welcome = StartTest.launch();
-        android.content.Intent next = org.robolectric.Shadows.shadowOf(welcome).getNextStartedActivity();
-        MGMainActivity main = org.robolectric.Robolectric.buildActivity(MGMainActivity.class, next).setup().get();
-        Wait.until("the conversations", () -> true);
+        Intent next = Shadows.shadowOf(StartTest.launch()).getNextStartedActivity();
+        MGMainActivity main = Robolectric.buildActivity(MGMainActivity.class, next).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 

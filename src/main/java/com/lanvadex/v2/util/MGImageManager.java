@@ -22,6 +22,7 @@ import com.lanvadex.v2.task.BitmapWorkerTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
@@ -68,7 +69,7 @@ public class MGImageManager {
      */
     public static void registerImageDownloadListener(String path, ImageView view) {
         if (!MGLanvadex.urlsDownloading.contains(path)) {
-            deliver(path, java.util.Collections.singletonList(view));
+            deliver(path, Collections.singletonList(view));
             return;
         }
         List<ImageView> views = MGLanvadex.imageUrlToImageViewRefList.get(path);

@@ -1,5 +1,6 @@
 package com.lanvadex.v2.util;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class MGStringUtils {
         for (String part : parts) {
             if (!Strings.isNullOrEmpty(part)) present.add(part);
         }
-        return present.isEmpty() ? fallback : com.google.common.base.Joiner.on(separator).join(present);
+        return present.isEmpty() ? fallback : Joiner.on(separator).join(present);
     }
 
     public static String importanceText(boolean important) {
