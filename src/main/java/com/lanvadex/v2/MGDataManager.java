@@ -134,6 +134,7 @@ public class MGDataManager
       _dataManager.bitmapCache.evictAll();
       _dataManager.conversationCache.invalidateAll();
       _dataManager.conversationIdToUserIds.clear();
+      _dataManager.conversationIds.clear();
       _dataManager.messageCache.invalidateAll();
       _dataManager.profile = null;
       _dataManager.userCache.invalidateAll();

@@ -28,7 +28,6 @@ final class Fixtures {
         // submitted, on the main thread.
         MGLanvadex.imageThreadPool = com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
         MGDataManager.clearCache();
-        MGDataManager.getConversationIds().clear();
     }
 
     /** Stores a signed-in profile, as LoginTask does. */

@@ -176,6 +176,20 @@ public class MainScreenTest {
         MGWelcomeActivity shown = Robolectric.buildActivity(MGWelcomeActivity.class, welcome).setup().get();
         assertFalse(shown.isFinishing());
         assertTrue(shown.getView().isAdded());
+
+        // The next user has no conversations: none of the previous user's rows stay.
+        String email = "fay" + System.nanoTime() + "@hosp.example";
+        Fixtures.call("POST", "https://api.vendor.example/v2/auth/register/",
+                "email=" + email + "&password=fay-pass&institution_id=1&first_name=Fay&last_name=Ng&role_id=1&department_id=1");
+        View login = shown.getView().getLoginView();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText("fay-pass");
+        login.findViewById(R.id.login_button).performClick();
+        Wait.until("the sign-in", () -> shown.isFinishing());
+        MGMainActivity next = Robolectric.buildActivity(MGMainActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
+        Wait.until("the conversation list", () -> chatList(next).getAdapter() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("only the search box", chatList(next).getHeaderViewsCount(), chatList(next).getCount());
     }
 
     private static MGPinActivity pin(Intent intent, String... entries) {
