@@ -17,6 +17,7 @@ import com.lanvadex.v2.view.MGComposeFragment;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -130,7 +131,7 @@ public class MGComposeActivity extends MGBaseActivity {
         searchTask = new MGAsyncTask<String, Void, List<String>>() {
             @Override
             protected List<String> doInBackground(String... terms) {
-                return MGDataManager.searchUserIdsForName(terms[0], exclude);
+                return MGDataManager.searchUserIdsForName(terms[0].toLowerCase(Locale.getDefault()), exclude);
             }
 
             @Override

@@ -100,7 +100,7 @@ public class ConversationTest {
         MGComposeActivity compose = Robolectric.buildActivity(MGComposeActivity.class, start).setup().get();
         assertEquals(1, compose.getSelectedUserCount());
 
-        ((EditText) compose.findViewById(R.id.search)).setText("carol");
+        ((EditText) compose.findViewById(R.id.search)).setText("Carol");
         ListView people = (ListView) compose.findViewById(R.id.list);
         Wait.until("Carol in the search", () -> compose.getUserIds().contains("carol@chatservice.example") && people.getAdapter().getCount() == 1);
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
