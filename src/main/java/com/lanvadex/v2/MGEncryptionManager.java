@@ -209,7 +209,7 @@ public class MGEncryptionManager {
      * @return the encryption ips, null if there is an error
      */
     @Nullable
-    private static IvParameterSpec getEncryptionIps(@NotNull MGProfile profile) {
+    private static synchronized IvParameterSpec getEncryptionIps(@NotNull MGProfile profile) {
         IvParameterSpec ips = null;
         byte[] iv = profile.getIv();
         if (iv == null || iv.length == 0) {
@@ -257,7 +257,7 @@ public class MGEncryptionManager {
      * @return the encryption key, null if there is an error
      */
     @Nullable
-    private static SecretKeySpec getEncryptionKey(@NotNull MGProfile profile) {
+    private static synchronized SecretKeySpec getEncryptionKey(@NotNull MGProfile profile) {
         SecretKeySpec key = null;
         byte[] rawKey = profile.getKey();
         if (rawKey == null || rawKey.length == 0) {
