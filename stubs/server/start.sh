@@ -22,7 +22,9 @@ if [ ! -f server.p12 ] || [ ! -f truststore.jks ]; then
 fi
 
 [ -f server.pid ] && kill "$(cat server.pid)" 2>/dev/null || true
-java LanvadexServer.java server.p12 changeit . > server.log 2>&1 &
+# The app keeps idle pooled connections for 40 s (MGHttpClient), so idle connections stay open
+# for 120 s here rather than the JDK server's default 30 s.
+java -Dsun.net.httpserver.idleInterval=120 LanvadexServer.java server.p12 changeit . > server.log 2>&1 &
 echo $! > server.pid
 for _ in $(seq 1 120); do
     grep -q "listening" server.log && exit 0
