@@ -187,7 +187,6 @@ public class MainScreenTest {
         login.findViewById(R.id.login_button).performClick();
         Wait.until("the sign-in", () -> shown.isFinishing());
         MGMainActivity next = Robolectric.buildActivity(MGMainActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
-        Wait.until("the conversation list", () -> chatList(next).getAdapter() != null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("only the search box", chatList(next).getHeaderViewsCount(), chatList(next).getCount());
     }
