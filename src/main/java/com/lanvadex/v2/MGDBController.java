@@ -256,7 +256,7 @@ public class MGDBController {
             Where<MGConversation, String> where = builder.where().isNotNull("channel").and().in("channel", chatIds);
             return builder.query();
         } catch (Exception e) {
-            // failures yield an empty list without logging
+            printStackTrace(e);
         }
         return new ArrayList<>();
     }

@@ -58,9 +58,9 @@ public class MGDBHelper extends OrmLiteSqliteOpenHelper {
     
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int version, int newVersion) {
-        // Only the step for the version one above the stored one runs; for example, stored version
-        // 6 runs just the case 7 step.
-        upgradeHelper(version + 1);
+        // Each step above the stored version runs in turn; for example, stored version 6 runs the
+        // case 7 and case 8 steps.
+        for (int step = version + 1; step <= newVersion; step++) upgradeHelper(step);
     }
 
     private void upgradeHelper(int newVersion) {

@@ -50,7 +50,7 @@ public class MGDataManager
 {
   private static final String TAG = "MGDataManager";
 
-  private static MGDataManager _dataManager;
+  private static volatile MGDataManager _dataManager;
   private @Nullable MGProfile profile;
   private LruCache<String, byte[]> bitmapCache;
   private @NotNull MGLinkedListSet<String> conversationIds = new MGLinkedListSet<>();
@@ -614,6 +614,7 @@ public class MGDataManager
       if (conversation == null)
       {
         conversation = new MGConversation();
+        conversation.setCid(channel);
         saveConversationToCache(conversation);
         newConversations.add(conversation);
       }
@@ -637,6 +638,7 @@ public class MGDataManager
     if (conversation == null)
     {
       conversation = new MGConversation();
+      conversation.setCid(channel);
       saveConversation(conversation);
     }
 

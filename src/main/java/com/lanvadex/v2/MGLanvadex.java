@@ -404,6 +404,7 @@ public class MGLanvadex extends Application {
         private WeakReference<Looper> mService;
 
         public MGHandler(final Looper looper) {
+            super(looper);
             mService = new WeakReference<Looper>(looper);
         }
 

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.ImmutableSet;
 import com.lanvadex.v2.object.MGConversation;
 import com.lanvadex.v2.object.MGMessage;
+import com.lanvadex.v2.object.MGUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -68,5 +72,28 @@ public class ConversationListTest {
         assertNull(MGDataManager.getMessage("m-1"));
         assertFalse(MGDataManager.getConversationIds().contains("CH1"));
         assertEquals("Rounds", MGDataManager.getConversation("CH2").getName());
+    }
+
+    @Test
+    public void messagesForAChannelWithNoConversationYetAreFiledUnderIt() {
+        MGDataManager.saveMessage("CH3", new MGMessage("m-3"));
+        Map<String, List<MGMessage>> batch = new HashMap<String, List<MGMessage>>();
+        batch.put("CH4", Collections.singletonList(new MGMessage("m-4")));
+        MGDataManager.saveMessages(batch);
+
+        assertEquals(Collections.singletonList("m-3"), MGDataManager.getMessageIds("CH3"));
+        assertEquals(Collections.singletonList("m-4"), MGDataManager.getMessageIds("CH4"));
+        assertEquals("CH4", MGDataManager.getConversation("CH4").getCid());
+    }
+
+    @Test
+    public void sortingTreatsTwoUnsentMessagesAndTwoUnnamedUsersAsEqual() {
+        assertEquals(0, new MGMessage("u-1").compareTo(new MGMessage("u-2")));
+        MGUser first = new MGUser((JSONObject) JSONValue.parse("{\"jid\":\"x@chatservice.example\"}"));
+        MGUser second = new MGUser((JSONObject) JSONValue.parse("{\"jid\":\"y@chatservice.example\"}"));
+        assertEquals(0, first.compareTo(second));
+        first.setLastName("Smith");
+        second.setLastName("Smith");
+        assertEquals(0, first.compareTo(second));
     }
 }

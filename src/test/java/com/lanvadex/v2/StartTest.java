@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanvadex.v2.object.MGUser;
 import com.lanvadex.v2.view.MGWelcomeFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +83,22 @@ public class StartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MGMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anInstallTwoVersionsOldGetsEveryLaterColumn() throws Exception {
+        // The database of a version 6 install: no availableAfter (7) or disabled (8) column yet.
+        MGDBHelper old = new MGDBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = old.getWritableDatabase();
+        db.execSQL("ALTER TABLE mgprofile DROP COLUMN availableAfter");
+        db.execSQL("ALTER TABLE mguser DROP COLUMN disabled");
+        db.setVersion(6);
+        old.close();
+        MGDBController.init(RuntimeEnvironment.getApplication());
+        Fixtures.signIn("alice@hosp.example", "alice@chatservice.example", "t");
+
+        assertTrue(launch().isFinishing());
+        MGDBController.saveUser(new MGUser((JSONObject) JSONValue.parse("{\"jid\":\"bob@chatservice.example\"}")));
+        assertEquals(1, MGDBController.getUsers().size());
     }
 }

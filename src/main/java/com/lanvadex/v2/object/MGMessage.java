@@ -167,7 +167,7 @@ public class MGMessage implements Comparable<MGMessage> {
 
     /**
      * Messages with a sid sort by lastUpdated ascending. A message with no sid sorts after those
-     * that have one.
+     * that have one; two with no sid compare equal.
      */
     @Override
     public int compareTo(@NotNull final MGMessage that) {
@@ -178,7 +178,7 @@ public class MGMessage implements Comparable<MGMessage> {
             }
             return -1; // that is unsent. Put them on bottom
         }
-        else return 1; // I am unsent. Put me on bottom.
+        else return that.getSid() != null ? 1 : 0; // I am unsent. Put me on bottom.
     }
 
     /**

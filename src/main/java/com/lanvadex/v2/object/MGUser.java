@@ -179,7 +179,7 @@ public class MGUser implements Comparable<MGUser> {
         final String thatName = that.getLastName();
         int comparison;
         if (Strings.isNullOrEmpty(thisName)) {
-            comparison = -1;
+            comparison = Strings.isNullOrEmpty(thatName) ? 0 : -1;
         } else if (Strings.isNullOrEmpty(thatName)) {
             comparison = 1;
         } else {
@@ -188,7 +188,7 @@ public class MGUser implements Comparable<MGUser> {
                 final String thisName2 = this.getFirstName();
                 final String thatName2 = that.getFirstName();
                 if (Strings.isNullOrEmpty(thisName2)) {
-                    comparison = -1;
+                    comparison = Strings.isNullOrEmpty(thatName2) ? 0 : -1;
                 } else if (Strings.isNullOrEmpty(thatName2)) {
                     comparison = 1;
                 } else {
