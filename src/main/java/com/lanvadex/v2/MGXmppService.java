@@ -69,7 +69,7 @@ public class MGXmppService extends Service {
      * Set by the listener on any IQ while logged in. checkReconnection reads it after its 4 s wait
      * and then resets it.
      */
-    private boolean heartBeatReceived = false;
+    private volatile boolean heartBeatReceived = false;
 
     /**
      * Static, so it is shared by all instances. It holds the conversation that last received
@@ -146,6 +146,7 @@ public class MGXmppService extends Service {
 	@Override
 	public void onDestroy() {
 		syncThread = null;
+		killXMPPConnection();
 		super.onDestroy();
 	}
 

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import com.lanvadex.v2.network.MGMessageProvider;
 import com.lanvadex.v2.network.MGPacketExtension;
 import com.lanvadex.v2.network.MGRestCallManager;
 import com.lanvadex.v2.network.MGXmppManager;
 import com.lanvadex.v2.object.MGMessage;
 import com.lanvadex.v2.object.MGReadReceipt;
+import com.lanvadex.v2.util.MGTreeNode;
+import com.lanvadex.v2.util.MGXmlUtil;
 import com.lanvadex.v2.xmpp.smack.ConnectionConfiguration;
 import com.lanvadex.v2.xmpp.smack.SASLAuthentication;
 import com.lanvadex.v2.xmpp.smack.XMPPConnection;
 import com.lanvadex.v2.xmpp.smack.packet.Message;
 import com.squareup.otto.Subscribe;
 
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** The background XMPP service against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,29 @@ public class XmppTest {
         Wait.until("the echo", () -> !MGDBController.getMessage(message.getCid()).get().isUnsent()
                 && !MGLanvadex.timerMap.containsKey(message.getCid()));
         assertEquals("On my way", MGDBController.getMessage(message.getCid()).get().getContent());
+    }
+
+    @Test
+    public void destroyingTheServiceClosesItsConnection() {
+        XMPPConnection connection = service.get().getXmpp();
+        service.destroy();
+        assertFalse(connection.isConnected());
+    }
+
+    @Test
+    public void stanzaXmlKeepsIndentedAndSameNamedChildrenEscapesAttributesAndRedactsPasswords() throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader("<receipts>\n  <receipts by=\"Tom &amp; &quot;Jo&quot;\">\n    <receipt sid=\"7\"/>\n  </receipts>\n"
+                + "  <receipt sid=\"8\"/>\n</receipts>"));
+        parser.next();
+        MGTreeNode tree = MGXmlUtil.parseXML(new MGMessageProvider().parseExtension(parser).toXML(), false);
+        assertEquals(XmlPullParser.END_TAG, parser.getEventType());
+        assertEquals(1, parser.getDepth());
+        MGTreeNode inner = tree.getChild("receipts").get(0);
+        assertEquals("Tom & \"Jo\"", inner.get("by"));
+        assertEquals("7", inner.getChild("receipt").get(0).get("sid"));
+        assertEquals("8", tree.getChild("receipt").get(0).get("sid"));
+        assertEquals("REDACTED", MGXmlUtil.parseXML("<auth password=\"secret\">x</auth>", true).get("password"));
     }
 
     @Test

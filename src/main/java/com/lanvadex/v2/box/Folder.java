@@ -2,7 +2,7 @@ package com.lanvadex.v2.box;
 
 /**
  * Timestamps stay as raw strings, with no date parsing here. A missing size reads as 0 because the
- * field is a primitive int.
+ * field is a primitive long.
  */
 public class Folder {
     
@@ -18,7 +18,7 @@ public class Folder {
 
     public String description;
 
-    public int size;
+    public long size;
 
     public String createdAt;
 

@@ -421,6 +421,7 @@ public class MGHttpClient {
 	private static JSONObject makeRequest(String url, @NotNull Map<String, Object> params, @NotNull RequestType requestType, @NotNull Map<String, String> headers) {
 		initHttpClient();
 		HttpUriRequest getOrDeleteRequest = null;
+		headers = new HashMap<String, String>(headers);
 		headers.put("Accept", "application/json");
 		headers.put("Content-type", "application/json");
 

@@ -40,15 +40,15 @@ public class MGMessageProvider implements PacketExtensionProvider {
 		}
 		List<MGPacketExtension> extensions = new ArrayList<>();
 
+		int tag;
 		do {
-			int tag = parser.next();
+			tag = parser.next();
 			if (tag == XmlPullParser.START_TAG) {
 				extensions.add(parseExtension(parser));
 			} else if (tag == XmlPullParser.TEXT) {
 				value = parser.getText();
-				break;
 			}
-		} while (!name.equals(parser.getName()));
+		} while (tag != XmlPullParser.END_TAG);
 
 		return createReturnExtension(name, null, attMap, extensions, value);
 	}

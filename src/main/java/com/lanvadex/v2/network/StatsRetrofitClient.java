@@ -93,14 +93,14 @@ public class StatsRetrofitClient implements Client {
         }
 
         @Override
-        public void reportSuccess() {
+        public synchronized void reportSuccess() {
             total++;
             successes++;
             reportCommon();
         }
 
         @Override
-        public void reportFailure(@NotNull Throwable t) {
+        public synchronized void reportFailure(@NotNull Throwable t) {
             total++;
             Class<? extends Throwable> klass = t.getClass();
             // For example, two SocketTimeoutExceptions leave {SocketTimeoutException=2}.

@@ -111,6 +111,7 @@ public class MGTreeNode implements Comparable<MGTreeNode>{
 			}
 			result.append("]");
 		}
+		result.append("}");
 		return result.toString();
 	}
 

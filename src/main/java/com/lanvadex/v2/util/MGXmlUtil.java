@@ -34,8 +34,8 @@ public class MGXmlUtil {
 				
 					if (xpp.getAttributeCount() > 0) {
 						for (int i = 0; i < xpp.getAttributeCount(); i++) {
-							// With redaction on, the real sid value is never stored.
-							if (redactPHI && "sid".equals(xpp.getAttributeName(i))) {
+							// With redaction on, the real sid and password values are never stored.
+							if (redactPHI && ("sid".equals(xpp.getAttributeName(i)) || "password".equals(xpp.getAttributeName(i)))) {
 								curNode.set(xpp.getAttributeName(i), "REDACTED");
 							} else {
 								curNode.set(xpp.getAttributeName(i), xpp.getAttributeValue(i));
