@@ -99,8 +99,7 @@ public class MGEditProfileActivity extends MGBaseActivity implements RoleDepartm
                     Looper.prepare();
                 }
                 String result;
-                try {
-                    InputStream is = getContentResolver().openInputStream(selectedImageUri);
+                try (InputStream is = getContentResolver().openInputStream(selectedImageUri)) {
                     result = new SavePhotoTask(ByteStreams.toByteArray(is), 0, false, true).call();
                 } catch (Exception e) {
                     MGEditProfileActivity.this.printStackTrace(e);

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -111,7 +112,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
 
     {
         fileIds = new ArrayList<>();
-        fileMap = new HashMap<>();
+        fileMap = new ConcurrentHashMap<>();
         pathStack = new Stack<>();
         pathToFileIds = new HashMap<>();
     }
@@ -166,7 +167,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
             = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            new MGAsyncTask<Void,Void,Void>() {
+            new MGAsyncTask<Void,Void,List<String>>() {
                @Override
                public void onPreExecute() {
                    refreshButton.setEnabled(false);
@@ -175,15 +176,19 @@ public class MGFilePickerActivity extends MGBaseActivity {
                }
                 @Override
                 @Nullable
-                public Void doInBackground(Void... unused) {
+                public List<String> doInBackground(Void... unused) {
                     /* Don't use the pathToFileIds cache here. Just refresh from the root */
                     Folder folder = boxApi.folder(accessToken, BOX_ROUT_ID);
-                    processResponse(folder);
-                    return null;
+                    return processResponse(folder);
                 }
 
                 @Override
-                public void onPostExecute(Void unused) {
+                public void onPostExecute(List<String> ids) {
+                    fileIds.clear();
+                    fileIds.addAll(ids);
+                    pathStack.clear();
+                    currPath = BOX_ROUT_ID + "/";
+                    setTitle();
                     getView().refresh();
                     refreshButton.setImageResource(R.drawable.refresh);
                     refreshButton.setEnabled(true);

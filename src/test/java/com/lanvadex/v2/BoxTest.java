@@ -101,6 +101,10 @@ public class BoxTest {
         View refresh = picker.getSupportActionBar().getCustomView().findViewById(R.id.right_button);
         refresh.performClick();
         Wait.until("the refresh", () -> refresh.isEnabled() && files.getVisibility() == View.VISIBLE);
+        assertEquals(java.util.Arrays.asList("Photos", "team.jpeg"), names(files)); // from the root
+        assertEquals("Box", ((TextView) picker.getSupportActionBar().getCustomView().findViewById(R.id.center_text)).getText().toString());
+        open(files, "Photos");
+        Wait.until("the Photos folder again", () -> names(files).equals(java.util.Arrays.asList("Scans", "ward.jpg")));
 
         open(files, "ward.jpg");
         Intent viewIntent = shadowOf(picker).getNextStartedActivity();

@@ -23,10 +23,6 @@ final class Fixtures {
     }
 
     static void reset() {
-        // Image workers set a fade-in animation, and Robolectric's View.setAnimation needs a
-        // Looper on the calling thread (a device's does not): here they run where they are
-        // submitted, on the main thread.
-        MGLanvadex.imageThreadPool = com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
         MGDataManager.clearCache();
     }
 

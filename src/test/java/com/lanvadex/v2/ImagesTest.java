@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.lanvadex.v2.network.MGPacketExtension;
 import com.lanvadex.v2.xmpp.smack.PacketListener;
 import com.lanvadex.v2.xmpp.smack.XMPPConnection;
 import com.lanvadex.v2.xmpp.smack.packet.Message;
@@ -169,6 +170,20 @@ public class ImagesTest {
         // The viewer hides its spinner once the picture is drawn.
         Wait.until("the full picture", () -> viewer.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertTrue(((ImageView) viewer.findViewById(R.id.image)).getDrawable().getIntrinsicHeight() > 0);
+    }
+
+    @Test
+    public void anotherMembersImportantPictureShows() throws Exception {
+        Message picture = new Message("pubsub2.chatservice.example");
+        picture.setTypeString("mg_chat_publish");
+        picture.setCid("bob-pic-" + System.nanoTime());
+        picture.setChannel(channel);
+        picture.addExtension(new MGPacketExtension("payload", "https://api.app-backend.example/images/dan.png", null));
+        picture.addExtension(new MGPacketExtension("importance", "1", null));
+        picture.addExtension(new MGPacketExtension("subtype", "mg_msg_pic", null));
+        picture.addExtension(new MGPacketExtension("jid", "bob@chatservice.example/Android", null));
+        bob.sendPacket(picture);
+        Wait.until("the important picture row", () -> pictureRow() != null);
     }
 
     @Test

@@ -48,6 +48,15 @@ public class MainScreenTest {
     }
 
     /** The list a tab's fragment shows. */
+    /** Binds the row of the list's last person again for a jid stored nowhere here: it shows no one. */
+    static void assertARecycledRowShowsNoStranger(ListView list, java.util.List<String> ids) {
+        View recycled = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        ids.add("nobody@chatservice.example");
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, recycled, list);
+        assertNull(((UserHolder) recycled.getTag()).jid);
+        assertEquals("", ((UserHolder) recycled.getTag()).name.getText().toString());
+    }
+
     static ListView listIn(android.support.v4.app.Fragment fragment) {
         View view = fragment.getView();
         return view instanceof ListView ? (ListView) view : (ListView) ((android.view.ViewGroup) view).getChildAt(0);
@@ -125,6 +134,8 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.people), ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.center_text)).getText());
 
         Wait.until("the search box", () -> people.getChildCount() > 0);
+        assertARecycledRowShowsNoStranger(people, main.getUserIds());
+        main.getUserIds(); // the stranger goes again
         ((EditText) people.getChildAt(0)).setText("car");
         Wait.until("the search", () -> people.getAdapter().getCount() == 2);
         View carol = people.getAdapter().getView(1, null, people);

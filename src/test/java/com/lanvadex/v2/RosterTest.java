@@ -66,6 +66,7 @@ public class RosterTest {
             assertTrue(row(jid) != null);
         }
         assertEquals("Bob Stone", ((UserHolder) row("bob@chatservice.example").getTag()).name.getText().toString());
+        MainScreenTest.assertARecycledRowShowsNoStranger(list(), roster.getUserIds());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class WelcomeFlowTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) cursor.addRow(new Object[]{path}); // else the picture has gone
             return cursor;
         }
 
@@ -175,6 +175,18 @@ public class WelcomeFlowTest {
         assertEquals("Physician", MGDataManager.getProfile().get().getRole());
         assertEquals("Cardiology", MGDataManager.getProfile().get().getDepartment());
         assertTrue(MGDataManager.getProfile().get().getProfilePicture().startsWith("https://"));
+    }
+
+    @Test
+    public void aPictureTheGalleryNoLongerHoldsShowsTheImportError() throws Exception {
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        welcome.getProfileView().findViewById(R.id.profile_picture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pickIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        Wait.until("the import error", () -> dialogMessage() != null && dialogMessage().startsWith("We are unable to import your image."));
     }
 
     @Test

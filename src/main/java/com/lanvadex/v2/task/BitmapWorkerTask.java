@@ -111,11 +111,11 @@ public class BitmapWorkerTask implements Runnable {
                     }
                     Handler handler = MGLanvadex.getHandler();
                     if (handler != null) {
-                        imageView.setAnimation(MGImageManager.getFadeinAnimation());
                         // Views may only be modified on the main thread.
                         MGLanvadex.submitTaskToMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                imageView.setAnimation(MGImageManager.getFadeinAnimation());
                                 imageView.setImageBitmap(bitmap);
                             }
                         });

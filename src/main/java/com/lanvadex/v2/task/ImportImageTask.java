@@ -46,11 +46,11 @@ public class ImportImageTask extends MGAsyncTask<Uri, Void, String> {
         Cursor cursor = cursorLoader.loadInBackground();
         if (cursor != null)
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            // The path is read from the DATA column. An image with no local file there yields
-            // null, which leads to the error dialog.
-            selectedImagePath = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // The path is read from the DATA column. An empty result, no DATA column or an image
+            // with no local file there yields null, which leads to the error dialog.
+            selectedImagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            cursor.close();
             if (selectedImagePath != null) {
                 File file = new File(selectedImagePath);
                 if (file.exists()) {

@@ -45,6 +45,7 @@ public class SavePhotoTask implements Callable<String> {
                     options.outHeight, angle, front, profile);
         } catch (IOException e) {
             MGLanvadex.printStackTrace(e, TAG);
+            fileName = null;
         }
         return fileName;
     }

@@ -98,8 +98,8 @@ public class ChatlistAdapter extends BaseAdapter {
                     String lastMessage = chat.getLastMessage();
                     if (lastMessage != null) {
                         mgChatlistFragment.channelToLastMessageMap.put(chatId,lastMessage);
-                        holder.subtitleField.setText(lastMessage);
                     }
+                    holder.subtitleField.setText(lastMessage);
                 }
                 
                 if (mgChatlistFragment.channelToNameMap.containsKey(chatId)) {

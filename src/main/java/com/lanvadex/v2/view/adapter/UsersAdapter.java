@@ -74,7 +74,7 @@ public class UsersAdapter extends BaseAdapter {
         String jid = userIds.get(position);
         if (!Strings.isNullOrEmpty(jid)) {
             MGUser user = MGDataManager.getUser(jid);
-            // Unknown users, or any user while logged out, leave the recycled row unbound.
+            // Unknown users, or any user while logged out, clear the recycled row.
             if (user != null && MGDataManager.isLoggedIn()) {
                 holder.jid = jid;
                 String name = user.displayNameAway();
@@ -95,6 +95,12 @@ public class UsersAdapter extends BaseAdapter {
                     holder.subtitle.setText(subtitle);
                 }
                 MGImageManager.loadBitmap(user.getProfilePicture(), holder.profilePicture, MGImageManager.TYPE.MINI);
+            }
+            else {
+                holder.jid = null;
+                holder.name.setText(null);
+                holder.subtitle.setText(null);
+                MGImageManager.loadBitmap(null, holder.profilePicture, MGImageManager.TYPE.MINI);
             }
         }
         return convertView;

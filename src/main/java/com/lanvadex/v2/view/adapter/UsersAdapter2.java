@@ -119,6 +119,13 @@ public class UsersAdapter2 extends BaseAdapter {
                 }
                 MGImageManager.loadBitmap(user.getProfilePicture(), holder.profilePicture, MGImageManager.TYPE.MINI);
             }
+            else {
+                // An unknown user clears the recycled row.
+                holder.jid = null;
+                holder.name.setText(null);
+                holder.subtitle.setText(null);
+                MGImageManager.loadBitmap(null, holder.profilePicture, MGImageManager.TYPE.MINI);
+            }
         }
         return convertView;
     }

@@ -82,17 +82,17 @@ public class UsersAdapter3 extends BaseAdapter {
 		}
 
 		String	jid	= userIds.get(position);
-		// A null or empty ID returns the view untouched, so a recycled row keeps whatever it last
-		// showed.
-		if (jid == null || jid.length() == 0) {
+		// Update and populate our ViewHolder
+		MGUser user = jid == null || jid.length() == 0 ? null : MGDataManager.getUser(jid);
+		// A null or empty ID, an unknown user or a logged-out session clears the row, so a
+		// recycled row shows no earlier user.
+		if (user == null || !MGDataManager.isLoggedIn()) {
+			holder.jid = null;
+			holder.name.setText(null);
+			holder.subtitle.setText(null);
+			MGImageManager.loadBitmap(null, holder.profilePicture, MGImageManager.TYPE.MINI);
 			return convertView;
 		}
-
-		// Update and populate our ViewHolder
-		MGUser user = MGDataManager.getUser(jid);
-		// An unknown user or a logged-out session also returns the row unfilled.
-		if (user == null || !MGDataManager.isLoggedIn())
-			return convertView;
 
 		holder.jid = jid;
 

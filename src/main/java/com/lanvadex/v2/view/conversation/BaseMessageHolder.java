@@ -74,6 +74,14 @@ abstract class BaseMessageHolder {
 					bubble.setBackgroundResource(R.drawable.chat_bubble_left_important);
 					tabDrawable = conversationFragment.getResources().getDrawable(R.drawable.chat_tab_right_important);
 					break;
+				case MY_IMAGE:
+					bubble.setBackgroundResource(R.drawable.chat_bubble_right_img);
+					tabDrawable = conversationFragment.getResources().getDrawable(R.drawable.chat_tab_left_important);
+					break;
+				case OTHERS_IMAGE:
+					bubble.setBackgroundResource(R.drawable.chat_bubble_left_img);
+					tabDrawable = conversationFragment.getResources().getDrawable(R.drawable.chat_tab_right_important);
+					break;
 				default:
 					break;
 			}

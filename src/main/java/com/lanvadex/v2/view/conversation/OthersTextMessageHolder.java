@@ -83,7 +83,7 @@ class OthersTextMessageHolder extends BaseMessageHolder {
 
     private void setContentField(MGMessage message, boolean important) {
         // The text stays hidden behind a notice until isTapped reports true. Each branch sets
-        // color, background, typeface and text, so a recycled row never keeps the other branch's
+        // gravity, color, background, typeface and text, so a recycled row never keeps the other branch's
         // style.
         if (important && !isTapped()) {
             contentField.setGravity(Gravity.CENTER);
@@ -93,6 +93,7 @@ class OthersTextMessageHolder extends BaseMessageHolder {
             contentField.setBackgroundColor(MGLanvadex.getContext().getResources().getColor(R.color.red_important_message));
             contentField.setText(R.string.important_tap_message);
         } else {
+            contentField.setGravity(Gravity.TOP | Gravity.START);
             contentField.setTextColor(0xFF000000);
             contentField.setBackgroundColor(MGLanvadex.getContext().getResources().getColor(R.color.transparent));
             contentField.setTypeface(null, Typeface.NORMAL);
