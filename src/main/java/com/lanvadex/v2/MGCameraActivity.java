@@ -429,6 +429,8 @@ public class MGCameraActivity extends SherlockFragmentActivity {
 
         // The hardware camera key captures through the same guarded path as the snap button.
         if (keyCode == KeyEvent.KEYCODE_CAMERA) {
+            // Freezes mOrientation, as clickSnap does.
+            mOrientationEventListener.disable();
             takePicture();
             bool = true;
         } else {

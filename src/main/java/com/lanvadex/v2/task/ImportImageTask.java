@@ -55,10 +55,8 @@ public class ImportImageTask extends MGAsyncTask<Uri, Void, String> {
                 File file = new File(selectedImagePath);
                 if (file.exists()) {
                     byte[] bytes = new byte[(int) file.length()];
-                    try {
-                        FileInputStream inputStream = new FileInputStream(file);
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
                         inputStream.read(bytes);
-                        inputStream.close();
                     } catch (FileNotFoundException e) {
                         MGWelcomeActivity.printStackTrace(e);
                         return null;
