@@ -106,7 +106,6 @@ public class ConversationTest {
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
         assertEquals(2, compose.getSelectedUserCount());
         MainScreenTest.assertARecycledRowShowsNoStranger(people, compose.getUserIds());
-        compose.getUserIds().remove("nobody@chatservice.example");
 
         ((EditText) compose.findViewById(R.id.edit_text)).setText("Handover " + System.nanoTime());
         ((EditText) compose.findViewById(R.id.message)).setText("Beds 1 to 4 are yours");

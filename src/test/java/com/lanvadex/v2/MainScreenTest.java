@@ -135,7 +135,6 @@ public class MainScreenTest {
 
         Wait.until("the search box", () -> people.getChildCount() > 0);
         assertARecycledRowShowsNoStranger(people, main.getUserIds());
-        main.getUserIds(); // the stranger goes again
         ((EditText) people.getChildAt(0)).setText("car");
         Wait.until("the search", () -> people.getAdapter().getCount() == 2);
         View carol = people.getAdapter().getView(1, null, people);

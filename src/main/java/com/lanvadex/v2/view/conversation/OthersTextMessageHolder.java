@@ -83,8 +83,8 @@ class OthersTextMessageHolder extends BaseMessageHolder {
 
     private void setContentField(MGMessage message, boolean important) {
         // The text stays hidden behind a notice until isTapped reports true. Each branch sets
-        // gravity, color, background, typeface and text, so a recycled row never keeps the other branch's
-        // style.
+        // gravity, color, background, typeface and text, so a recycled row never keeps the other
+        // branch's style.
         if (important && !isTapped()) {
             contentField.setGravity(Gravity.CENTER);
             // Opaque white ARGB text on the red background. The other branch uses opaque black.
