@@ -427,13 +427,13 @@ public class MGDataManager
     //   a. Invalidate all the MGUsers so that the cache gets updated
     //   b. Update all the provided users in the database
     //-------------------------------------------------
-    List<MGUser> sortedList = new ArrayList<>();
+    List<MGUser> userList = new ArrayList<>();
     for (MGUser user : users)
     {
       _dataManager.userCache.invalidate(user.getJid());
-      sortedList.add(user);
+      userList.add(user);
     }
-    MGDBController.saveUsers(sortedList);
+    MGDBController.saveUsers(userList);
   }
 
   public static void updateDirectory(@NotNull Collection<MGUser> users)
@@ -864,9 +864,9 @@ public class MGDataManager
     if (conversationsFromDB.size() == 0) return;
 
     List<String> channels = new ArrayList<>();
-    for (MGConversation temp : conversationsFromDB)
+    for (MGConversation conversation : conversationsFromDB)
     {
-      channels.add(temp.getCid());
+      channels.add(conversation.getCid());
     }
 
     synchronized (_dataManager.conversationIds)
@@ -1044,9 +1044,9 @@ public class MGDataManager
       JSONArray objs = (JSONArray) response.get("conversations");
       LinkedList<MGConversation> chats = new LinkedList<>();
 
-      for (Object i : objs)
+      for (Object item : objs)
       {
-        JSONObject object = (JSONObject) i;
+        JSONObject object = (JSONObject) item;
         String lastUpdated = (String) object.get("last_modified");
         long lastUpdatedMillis = MGDateUtils.erlangStringToMillis(lastUpdated);
         String channel = (String) object.get("channel");
@@ -1078,7 +1078,7 @@ public class MGDataManager
         }
 
         chat.setName(title);
-        chat.setLastMessage(((String) object.get("last_message")));
+        chat.setLastMessage((String) object.get("last_message"));
         chat.setLastUpdated(lastUpdatedMillis);
         chat.setThumbUrl((String) object.get("thumbnail_url"));
         chats.add(chat);

@@ -218,9 +218,9 @@ public class MGLanvadex extends Application {
         handler = new MGHandler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(@NotNull Message msg) {
-                // Messages with what == -14 go to MGImageManager. All others go to MGHandler,
-                // which drops them once its looper reference is cleared.
-                if (msg.what == -14) // image manager message
+                // Image messages go to MGImageManager. All others go to MGHandler, which drops
+                // them once its looper reference is cleared.
+                if (msg.what == MGImageManager.IMAGE_MESSAGE)
                     MGImageManager.handleMessage(msg);
                 else
                     super.handleMessage(msg);
@@ -400,18 +400,17 @@ public class MGLanvadex extends Application {
      * Holds the looper weakly. Messages are dropped without handling once the reference is gone.
      */
     private static class MGHandler extends Handler {
-        // weak reference to the looper
-        private WeakReference<Looper> mService;
+        private WeakReference<Looper> looperReference;
 
         public MGHandler(final Looper looper) {
             super(looper);
-            mService = new WeakReference<Looper>(looper);
+            looperReference = new WeakReference<Looper>(looper);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            Looper service = mService.get();
-            if (service == null) return;
+            Looper looper = looperReference.get();
+            if (looper == null) return;
             super.handleMessage(msg);
         }
     }

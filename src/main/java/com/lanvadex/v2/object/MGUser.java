@@ -175,24 +175,24 @@ public class MGUser implements Comparable<MGUser> {
 
     @Override
     public int compareTo(@NotNull final MGUser that) {
-        final String thisName = this.getLastName();
-        final String thatName = that.getLastName();
+        final String thisLastName = this.getLastName();
+        final String thatLastName = that.getLastName();
         int comparison;
-        if (Strings.isNullOrEmpty(thisName)) {
-            comparison = Strings.isNullOrEmpty(thatName) ? 0 : -1;
-        } else if (Strings.isNullOrEmpty(thatName)) {
+        if (Strings.isNullOrEmpty(thisLastName)) {
+            comparison = Strings.isNullOrEmpty(thatLastName) ? 0 : -1;
+        } else if (Strings.isNullOrEmpty(thatLastName)) {
             comparison = 1;
         } else {
-            comparison = thisName.compareTo(thatName);
+            comparison = thisLastName.compareTo(thatLastName);
             if (comparison == 0) {
-                final String thisName2 = this.getFirstName();
-                final String thatName2 = that.getFirstName();
-                if (Strings.isNullOrEmpty(thisName2)) {
-                    comparison = Strings.isNullOrEmpty(thatName2) ? 0 : -1;
-                } else if (Strings.isNullOrEmpty(thatName2)) {
+                final String thisFirstName = this.getFirstName();
+                final String thatFirstName = that.getFirstName();
+                if (Strings.isNullOrEmpty(thisFirstName)) {
+                    comparison = Strings.isNullOrEmpty(thatFirstName) ? 0 : -1;
+                } else if (Strings.isNullOrEmpty(thatFirstName)) {
                     comparison = 1;
                 } else {
-                    comparison = thisName2.compareTo(thatName2);
+                    comparison = thisFirstName.compareTo(thatFirstName);
                 }
             }
         }

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * and crops and saves the photos the user takes or picks.
  */
 public class MGImageManager {
-    private static final int IMAGE_MESSAGE = -14;
+    public static final int IMAGE_MESSAGE = -14;
 
     public enum TYPE { FULL, THUMB, MINI }
 
