@@ -207,9 +207,9 @@ public class MGXmppService extends Service {
 					}
 
 					if (newConnection) {
-						MGConversationActivity act = MGLanvadex.getConversationActivity();
-						if (act != null) {
-							act.requestHistoryOnReconnect();
+						MGConversationActivity activity = MGLanvadex.getConversationActivity();
+						if (activity != null) {
+							activity.requestHistoryOnReconnect();
 						}
 					}
 
@@ -392,14 +392,14 @@ public class MGXmppService extends Service {
 		msg.setTypeString("mg_read_receipt");
 		msg.setChannel(channel);
 
-		Map<String, String> attmap = new HashMap<String, String>();
-		attmap.put("sid", startSid);
+		Map<String, String> startAttributes = new HashMap<String, String>();
+		startAttributes.put("sid", startSid);
 		// Start and end markers carry no text; the sid travels as an attribute of each element.
-		msg.addExtension(new MGPacketExtension("start_id", null, attmap));
+		msg.addExtension(new MGPacketExtension("start_id", null, startAttributes));
 		
-		Map<String, String> attmap2 = new HashMap<String, String>();
-		attmap2.put("sid", endSid);
-		msg.addExtension(new MGPacketExtension("end_id", null, attmap2));
+		Map<String, String> endAttributes = new HashMap<String, String>();
+		endAttributes.put("sid", endSid);
+		msg.addExtension(new MGPacketExtension("end_id", null, endAttributes));
 		
 		try {
 			sendPacket(msg);
@@ -487,8 +487,8 @@ public class MGXmppService extends Service {
 				}
 
 				// Each non-info item must carry a receipts child, since get(0) is taken unchecked.
-				List<MGTreeNode> newNodes = node.getChild("receipts").get(0).getChild("receipt");
-				if (newNodes != null && newNodes.size() > 0) {
+				List<MGTreeNode> receiptNodes = node.getChild("receipts").get(0).getChild("receipt");
+				if (receiptNodes != null && receiptNodes.size() > 0) {
 					String sid = message.getSid();
 
 					List<MGReadReceipt> readReceipts = null;
@@ -499,20 +499,19 @@ public class MGXmppService extends Service {
                         sidToReadReceipts.put(sid, readReceipts);
                     }
 
-					for (MGTreeNode newNode : newNodes) {
-						readReceipts.add(newNode.toReadReceipt());
+					for (MGTreeNode receiptNode : receiptNodes) {
+						readReceipts.add(receiptNode.toReadReceipt());
 					}
 				}
 			}
 		}
 
 		Map<MGConversation, MGMessage> conversationToLastMessageMap = new HashMap<MGConversation, MGMessage>();
-        Set<String> set = channelToLastMessageMap.keySet();
 		try {
             // This is the key set view, not a copy. Removing a channel here also removes it from
             // channelToLastMessageMap. Afterwards the view holds only channels with no stored
             // conversation.
-            Set<String> unprocessedChannels = set;
+            Set<String> unprocessedChannels = channelToLastMessageMap.keySet();
             if (unprocessedChannels.size() > 0) {
                 List<MGConversation> conversations = MGDataManager.getConversations(unprocessedChannels);
                 // Starts at -1 so any non-negative timestamp becomes the newest.

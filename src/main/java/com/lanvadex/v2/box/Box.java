@@ -47,9 +47,9 @@ public class Box {
         return new BoxApi() {
             @Override
             @NotNull
-            public Folder folder(String code, String folder) {
+            public Folder folder(String accessToken, String folder) {
                 // The Bearer prefix is added here, so callers pass the raw access token.
-                return retrofit.folder("Bearer " + code, folder);
+                return retrofit.folder("Bearer " + accessToken, folder);
             }
         };
     }

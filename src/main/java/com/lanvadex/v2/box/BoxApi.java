@@ -3,11 +3,11 @@ package com.lanvadex.v2.box;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Callers pass a raw access token as code; Box.createApi adds the Bearer prefix.
+ * Callers pass a raw access token; Box.createApi adds the Bearer prefix.
  */
 public interface BoxApi {
 
     @NotNull
-    public Folder folder(String code, String folder);
+    public Folder folder(String accessToken, String folder);
 
 }

@@ -11,7 +11,7 @@ public class RestException extends RuntimeException {
      */
     @NotNull
     public RetrofitError getRetrofitError() {
-        return ((RetrofitError) getCause());
+        return (RetrofitError) getCause();
     }
 
     public RestException(RetrofitError throwable) {

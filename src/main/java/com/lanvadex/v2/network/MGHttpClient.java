@@ -84,10 +84,7 @@ public class MGHttpClient {
 
 	@Deprecated
 	protected static String getRestHost() {
-		String url;
-
-		url = "https://api.app-backend.example";
-		return url;
+		return "https://api.app-backend.example";
 	}
 
 
@@ -170,7 +167,7 @@ public class MGHttpClient {
 			SSLSocketFactory ssf = SSLSocketFactory.getSocketFactory();
 			ClientConnectionManager ccm = base.getConnectionManager();
 			SchemeRegistry sr = ccm.getSchemeRegistry();
-			sr.register(new Scheme("https", ssf, 443));
+			sr.register(new Scheme("https", ssf, MGUrl.HTTPS_PORT));
 			return new DefaultHttpClient(ccm, base.getParams());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -234,8 +231,7 @@ public class MGHttpClient {
 			request.setHeader(headerKey, headerValue);
 		}
 
-		HttpResponse httpResponse = httpClient.execute(request);
-		return httpResponse;
+		return httpClient.execute(request);
 	}
 
 	/**

@@ -16,16 +16,13 @@ public class MGMessageProvider implements PacketExtensionProvider {
 	@NotNull
 	protected MGPacketExtension createReturnExtension(String name, String namespace, Map<String, String> attmap, @NotNull List<MGPacketExtension> content, @Nullable String value) {
 		StringBuilder sb = new StringBuilder();
-		String result = null;
 		if (value != null) {
 			sb.append(value);
 		}
 		for (MGPacketExtension pe : content) {
 			sb.append(pe.toXML());
 		}
-		result = sb.toString();
-
-		return new MGPacketExtension(name, result, attmap);
+		return new MGPacketExtension(name, sb.toString(), attmap);
 	}
 
 	@NotNull

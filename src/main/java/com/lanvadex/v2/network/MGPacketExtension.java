@@ -47,7 +47,7 @@ public class MGPacketExtension implements PacketExtension {
 
 		if (attmap != null) {
 			for (Map.Entry<String, String> entry : attmap.entrySet()) {
-				sb = sb.append(" ").append(entry.getKey()).append("=\"").append(StringUtils.escapeForXML(entry.getValue())).append("\"");
+				sb.append(" ").append(entry.getKey()).append("=\"").append(StringUtils.escapeForXML(entry.getValue())).append("\"");
 			}
 		}
 

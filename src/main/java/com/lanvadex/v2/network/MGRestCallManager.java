@@ -176,10 +176,10 @@ public class MGRestCallManager implements RestCompatibility
                 // /v2/conversation/<conversation_uuid>/user/?token=<token>
 
                 String rest = MGHttpClient.getRestHost();
-                String conversations =
+                String roster =
                         rest + CONVERSATION + channel + USER + "?" + TOKEN + profile.getToken();
 
-                ret = MGHttpClient.get(conversations);
+                ret = MGHttpClient.get(roster);
             }
             catch (Exception e)
             {
@@ -326,10 +326,10 @@ public class MGRestCallManager implements RestCompatibility
                 String rest = MGHttpClient.getRestHost();
                 // This is the same URL as leaveConversation, but it uses the given jid instead of
                 // the caller's own jid.
-                String leave = rest + CONVERSATION + channel + USER + "?" +
+                String remove = rest + CONVERSATION + channel + USER + "?" +
                         TOKEN + profile.getToken() + PARAM_MULTIPLE +  JID + jid;
 
-                ret = MGHttpClient.delete(leave);
+                ret = MGHttpClient.delete(remove);
             }
             catch (Exception e)
             {
@@ -481,12 +481,12 @@ public class MGRestCallManager implements RestCompatibility
             String rest = MGHttpClient.getRestHost();
             // Posts to <rest>/v2/picture/?token=<t>. The channel and file name travel with the raw
             // bytes.
-            String addUser =
+            String upload =
                     rest + "/v2/picture/?token=" + profile.getToken();
 
             try
             {
-                ret = MGHttpClient.uploadImage(addUser, data, channel, fileName);
+                ret = MGHttpClient.uploadImage(upload, data, channel, fileName);
             }
             catch (Exception e)
             {

@@ -99,10 +99,6 @@ public class MGXmppManager
         else
         {
             service = MGLanvadex.binder.getService();
-            if (service == null)
-            {
-                service = null;
-            }
         }
 
         return service;

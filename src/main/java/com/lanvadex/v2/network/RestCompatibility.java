@@ -45,7 +45,7 @@ public interface RestCompatibility
     JSONObject resetPassword(String email);
 
     @Nullable
-    JSONObject setQuietTime(long millies);
+    JSONObject setQuietTime(long millis);
 
     @Nullable
     JSONObject updateProfile(Map<String, Object> data);

@@ -105,9 +105,7 @@ public class StatsRetrofitClient implements Client {
             Class<? extends Throwable> klass = t.getClass();
             // For example, two SocketTimeoutExceptions leave {SocketTimeoutException=2}.
             if (counts.containsKey(klass)) {
-                Integer v = counts.get(klass);
-                Integer newV = v + 1;
-                counts.put(klass, newV);
+                counts.put(klass, counts.get(klass) + 1);
             } else {
                 counts.put(klass, 1);
             }

@@ -67,11 +67,11 @@ public class BoxCheckTokensTask extends MGAsyncTask<Void, Void, String> {
         if (accessTokenFound) {
             activity.startFilePickerActivity(data);
         } else if (data != null) {
-            WebView mBrowser = new WebView(activity);
-            mBrowser.getSettings().setUseWideViewPort(true);
-            mBrowser.getSettings().setLoadWithOverviewMode(true);
-            mBrowser.getSettings().setBuiltInZoomControls(true);
-            mBrowser.setWebViewClient(new WebViewClient() {
+            WebView browser = new WebView(activity);
+            browser.getSettings().setUseWideViewPort(true);
+            browser.getSettings().setLoadWithOverviewMode(true);
+            browser.getSettings().setBuiltInZoomControls(true);
+            browser.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view,  @NotNull String url) {
                     if (url.startsWith("lanvadex://auth_token_received")) {
@@ -92,8 +92,8 @@ public class BoxCheckTokensTask extends MGAsyncTask<Void, Void, String> {
                     return false;
                 }
             });
-            activity.setContentView(mBrowser);
-            mBrowser.loadData(data, "text/html", null);
+            activity.setContentView(browser);
+            browser.loadData(data, "text/html", null);
         }
     }
 }

@@ -58,16 +58,13 @@ public class ComposeTask extends MGAsyncTask<String, Void, JSONObject> {
         this.topic = params[0];
         String messageText = params[1];
         String importance = params[2];
-        final String participantsKey = "participants";
-        final String jidsKey = "jids";
-        final String otherKey = "other";
         Map<String, Object> stringParamsMap = new HashMap<String, Object>();
         stringParamsMap.put("topic", topic);
         // Sent as JSON text with two arrays, e.g. {"other":[],"jids":["a@host"]}; "other" is
         // always empty here.
         JSONObject participants = new JSONObject();
         JSONArray otherArray = new JSONArray();
-        participants.put(otherKey, otherArray);
+        participants.put("other", otherArray);
         JSONArray jidsArray = new JSONArray();
         // With no selected users the message goes to the sender alone.
         if (activity.selectedUserIds.size() == 0) {
@@ -82,22 +79,22 @@ public class ComposeTask extends MGAsyncTask<String, Void, JSONObject> {
         } else {
             jidsArray.addAll(activity.selectedUserIds);
         }
-        participants.put(jidsKey, jidsArray);
+        participants.put("jids", jidsArray);
         // Stored as its JSON string, not as a nested object.
-        stringParamsMap.put(participantsKey, participants.toJSONString());
+        stringParamsMap.put("participants", participants.toJSONString());
         stringParamsMap.put("payload", messageText);
         stringParamsMap.put("importance", importance);
         return rest.compose(stringParamsMap);
     }
 
     @Override
-    public void onPostExecute(@NotNull JSONObject compose_result) {
+    public void onPostExecute(@NotNull JSONObject composeResult) {
         final String channel;
         if (pd != null && pd.isShowing()) { pd.dismiss(); }
-        if (rest.isSuccessful(compose_result, activity)) {
+        if (rest.isSuccessful(composeResult, activity)) {
             // The new conversation id is read from the "channel" key of the response; a missing
             // key gives null.
-            channel = (String) compose_result.get("channel");
+            channel = (String) composeResult.get("channel");
             // The conversation is saved on a worker thread, and only then is the main thread asked
             // to open it, so it exists before the conversation screen loads.
             MGLanvadex.submitMultiThreadedTask(new Runnable() {

@@ -79,19 +79,19 @@ public class RegisterTask extends MGAsyncTask<String, Void, JSONObject> {
         }
 
         //create request parameters
-        Map<String, Object> params_map = new HashMap<String, Object>();
-        params_map.put("first_name", activity.firstName);
-        params_map.put("last_name", activity.lastName);
-        params_map.put("email", email);
-        params_map.put("password", password);
+        Map<String, Object> paramsMap = new HashMap<String, Object>();
+        paramsMap.put("first_name", activity.firstName);
+        paramsMap.put("last_name", activity.lastName);
+        paramsMap.put("email", email);
+        paramsMap.put("password", password);
         // Every field except the image goes out as a String, so the int institution id is
         // converted here.
-        params_map.put("institution_id", Integer.toString(activity.institutionId));
+        paramsMap.put("institution_id", Integer.toString(activity.institutionId));
         if (departmentId != null) {
-            params_map.put("department_id", departmentId);
+            paramsMap.put("department_id", departmentId);
         }
         if (roleId != null) {
-            params_map.put("role_id", roleId);
+            paramsMap.put("role_id", roleId);
         }
 
         byte[] image = null;
@@ -104,11 +104,11 @@ public class RegisterTask extends MGAsyncTask<String, Void, JSONObject> {
                 MGWelcomeActivity.printStackTrace(e);
             }
             if (image != null) {
-                params_map.put("image", image);
+                paramsMap.put("image", image);
             }
         }
 
-        return rest.register(params_map);
+        return rest.register(paramsMap);
     }
     
     private void errorMessage(String alert) {
