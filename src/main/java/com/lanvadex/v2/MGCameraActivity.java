@@ -411,9 +411,9 @@ public class MGCameraActivity extends SherlockFragmentActivity {
         }
 
         // frontIndex keeps its previous value (0 at first) when there is no front camera.
-        Optional<Integer> intOptional = findFrontFacingCamera();
-        if (intOptional.isPresent()) {
-            frontIndex = intOptional.get();
+        Optional<Integer> frontCameraIndex = findFrontFacingCamera();
+        if (frontCameraIndex.isPresent()) {
+            frontIndex = frontCameraIndex.get();
         }
 
         // Opens the camera before the surface callbacks configure it. The following call then
@@ -425,19 +425,19 @@ public class MGCameraActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = false;
+        boolean handled = false;
 
         // The hardware camera key captures through the same guarded path as the snap button.
         if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             // Freezes mOrientation, as clickSnap does.
             mOrientationEventListener.disable();
             takePicture();
-            bool = true;
+            handled = true;
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return bool;
+        return handled;
     }
 
     private void focus() {

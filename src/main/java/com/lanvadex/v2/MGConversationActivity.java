@@ -154,10 +154,10 @@ public class MGConversationActivity extends MGBaseActivity {
                         if (cursor == null)
                             return;
 
-                        int column_index = cursor
+                        int columnIndex = cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        String selectedImagePath = cursor.getString(column_index);
+                        String selectedImagePath = cursor.getString(columnIndex);
 
                         if (selectedImagePath == null) {
                             cursor.close();
@@ -259,8 +259,6 @@ public class MGConversationActivity extends MGBaseActivity {
             return;
         }
 
-        final Activity a = this;
-
         // The roster fetch runs on a worker thread. Away names are computed only when the response
         // is judged successful.
         MGLanvadex.submitMultiThreadedTask(new Runnable() {
@@ -270,7 +268,7 @@ public class MGConversationActivity extends MGBaseActivity {
 
                 if (rest.isSuccessful(response, MGConversationActivity.this)) {
                     List<String> roster = MGDataManager.processRoster(channel, response);
-                    extractAwayNames(roster, a);
+                    extractAwayNames(roster, MGConversationActivity.this);
                 }
             }
         });
@@ -300,15 +298,13 @@ public class MGConversationActivity extends MGBaseActivity {
                     Context.BIND_AUTO_CREATE);
         }
 
-        final Activity a = this;
-
         // Recomputes away names from the locally stored roster on every start, without a network
         // call.
         MGLanvadex.submitMultiThreadedTask(new Runnable() {
             @Override
             public void run() {
                 List<String> roster = MGDataManager.getRoster(channel);
-                extractAwayNames(roster, a);
+                extractAwayNames(roster, MGConversationActivity.this);
             }
         });
 
@@ -464,13 +460,13 @@ public class MGConversationActivity extends MGBaseActivity {
             MGProfile profile = MGDataManager.getProfile().get();
 
             // Importance is stored as 1 or 0 and sent over XMPP as "1" or "0".
-            int i = importance ? 1 : 0;
+            int importanceValue = importance ? 1 : 0;
 
             MGMessage message = new MGMessage();
 
             message.setContent(content);
             message.setUserId(profile.getJid());
-            message.setImportance(i);
+            message.setImportance(importanceValue);
             message.setConversation(MGDataManager.getConversation(channel));
             message.setSubtype("mg_msg_text");
 
@@ -482,7 +478,7 @@ public class MGConversationActivity extends MGBaseActivity {
             // match the stored row.
             MGLanvadex.startTimer(channel, message.getCid(), "mg_msg_text");
 
-            MGXmppManager.sendMessage(channel, content, Integer.toString(i), message.getCid());
+            MGXmppManager.sendMessage(channel, content, Integer.toString(importanceValue), message.getCid());
         }
     }
 

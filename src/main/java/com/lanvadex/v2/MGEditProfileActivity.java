@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,8 +80,7 @@ public class MGEditProfileActivity extends MGBaseActivity implements RoleDepartm
                 if (resultCode != RESULT_OK) {
                     return;
                 }
-                Intent extra = intent;
-                String fileName = extra.getStringExtra("file_name");
+                String fileName = intent.getStringExtra("file_name");
                 uploadProfilePicture(fileName);
                 break;
             }
@@ -112,7 +112,7 @@ public class MGEditProfileActivity extends MGBaseActivity implements RoleDepartm
                 if (result != null) {
                     uploadProfilePicture(result);
                 } else {
-                    Crashlytics.log(android.util.Log.INFO, TAG, "Import profile picture failed");
+                    Crashlytics.log(Log.INFO, TAG, "Import profile picture failed");
                 }
             }
         }.customExecute(intent.getData());

@@ -3,6 +3,7 @@ package com.lanvadex.v2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
     private String accessToken;
 
     /* Box root id is 0 */
-    private static final String BOX_ROUT_ID = "0";
+    private static final String BOX_ROOT_ID = "0";
 
     private ImageButton refreshButton;
 
@@ -178,7 +179,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
                 @Nullable
                 public List<String> doInBackground(Void... unused) {
                     /* Don't use the pathToFileIds cache here. Just refresh from the root */
-                    Folder folder = boxApi.folder(accessToken, BOX_ROUT_ID);
+                    Folder folder = boxApi.folder(accessToken, BOX_ROOT_ID);
                     return processResponse(folder);
                 }
 
@@ -187,7 +188,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
                     fileIds.clear();
                     fileIds.addAll(ids);
                     pathStack.clear();
-                    currPath = BOX_ROUT_ID + "/";
+                    currPath = BOX_ROOT_ID + "/";
                     setTitle();
                     getView().refresh();
                     refreshButton.setImageResource(R.drawable.refresh);
@@ -269,7 +270,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
     private List<String> processResponse(@NotNull Folder folder) {
         List<String> currFileIds = new ArrayList<>();
         if (folder.itemCollection == null) {
-            Crashlytics.log(android.util.Log.INFO, TAG, "folder is " + folder);
+            Crashlytics.log(Log.INFO, TAG, "folder is " + folder);
         }
         else {
             for (Entry boxEntry : folder.itemCollection.entries) {
@@ -336,7 +337,7 @@ public class MGFilePickerActivity extends MGBaseActivity {
         else {
             channel = getIntent().getStringExtra("channel");
             accessToken = getIntent().getStringExtra("access_token");
-            currPath = BOX_ROUT_ID + "/"; // Starts at the root
+            currPath = BOX_ROOT_ID + "/"; // Starts at the root
         }
     }
     @NotNull

@@ -1,6 +1,5 @@
 package com.lanvadex.v2;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -127,8 +126,8 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 			if (!MGDataManager.isLoggedIn()) {
 				return;
 			}
-            MGProfile _profile = MGDataManager.getProfile().get();
-			boolean available = _profile.isAvailable();
+            MGProfile profile = MGDataManager.getProfile().get();
+			boolean available = profile.isAvailable();
 			if (available) {
 				// Only indexes 0 to 3 map to a duration. "Cancel" (index 4) falls to the default
 				// case and changes nothing.
@@ -257,7 +256,7 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 		bus.register(this);
 		serviceConnection = new WeakReference<ServiceConnection>(MGLanvadex.getServiceConnection());
 
-		Crashlytics.log(4, TAG, "Bind XMPP Service");
+		Crashlytics.log(Log.INFO, TAG, "Bind XMPP Service");
 		// Bound through the application context. onDestroy must unbind through the same context,
 		// or Android rejects the unbind.
 		getApplicationContext().bindService(new Intent(MGMainActivity.this, MGXmppService.class),
@@ -415,12 +414,11 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
     	// root check, and this activity finishes so back cannot return to it.
     	private void logout() {
     		MGLanvadex.resetState();
-			final Context context = MGMainActivity.this;
 			Intent intent = new Intent(MGMainActivity.this, MGWelcomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("ignoreRootCheck", true);
 			MGMainActivity.this.startActivity(intent);
-			((Activity)context).finish();
+			MGMainActivity.this.finish();
 		}
     };
     
@@ -474,13 +472,12 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 	}
 	
 	public void fetchConversationsFromServer() {
-        final MGMainActivity activity = this;
 		final Runnable fetchConversationTask = new Runnable() {
 			public void run() {
 				// Runs on a worker thread. Fragment and bus work is posted back to the main
 				// thread.
 				final JSONObject json = rest.fetchConversations();
-				if (rest.isSuccessful(json, activity)) {
+				if (rest.isSuccessful(json, MGMainActivity.this)) {
 					runOnUiThread(new Runnable(){
 						public void run(){
 							getChatlistFragment().notifyChannelsChanged();
@@ -509,14 +506,14 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
         final MGXmppService xmppService = MGXmppManager.getXmppService();
         final String tag = "Renew XMPP";
         if(xmppService == null) {
-        	android.util.Log.d(tag, "Xmpp service is null. Not running probably");
+        	Log.d(tag, "Xmpp service is null. Not running probably");
         } else {
         	final XMPPConnection xmpp = xmppService.getXmpp();
         	if(xmpp != null) {
-        		android.util.Log.d(tag, "device connected " + MGHttpClient.deviceConnected());
-        		android.util.Log.d(tag, "xmpp connected " + xmpp.isConnected());
+        		Log.d(tag, "device connected " + MGHttpClient.deviceConnected());
+        		Log.d(tag, "xmpp connected " + xmpp.isConnected());
         	} else {
-        		android.util.Log.d(tag, "xmpp connection is null");
+        		Log.d(tag, "xmpp connection is null");
         	}
         }
     }
@@ -554,18 +551,18 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 
 	@Override
 	public List<String> getUserIds() {
-        List<String> _userIds = MGDataManager.getUserIds();
+        List<String> storedUserIds = MGDataManager.getUserIds();
 		// An empty result from the data manager keeps the previous ids instead of clearing the
 		// list.
-		if (_userIds.size() > 0) {
+		if (storedUserIds.size() > 0) {
 			userIds.clear();
-			userIds.addAll(_userIds);
+			userIds.addAll(storedUserIds);
 		}
 		return userIds;
 	}
 
 	@Subscribe
-	public void refreshChatlistView(Event.RefreshConversations _refreshConvos) {
+	public void refreshChatlistView(Event.RefreshConversations event) {
         // Cast is sound because switchFragment only ever adds a chat list fragment to
         // fragment_container.
         MGChatlistFragment frag = (MGChatlistFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -670,8 +667,7 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 			} else {
                 // Any other fragment type is only logged. The transaction is still committed with
                 // no changes.
-                Class<?> element = targetFragment.getClass();
-                Crashlytics.log(Log.INFO, TAG, "Unknown element of class " + element.getName());
+                Crashlytics.log(Log.INFO, TAG, "Unknown element of class " + targetFragment.getClass().getName());
 			}
 			ft.commit();
 			switching = false;
@@ -685,8 +681,7 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 			} else if (fragment instanceof MGDirectoryFragment) {
 				updateTabToDirectory();
 			} else {
-                Class<?> element = fragment.getClass();
-                Crashlytics.log(Log.INFO, TAG, "updateTab: unknown element of class " + element.getName());
+                Crashlytics.log(Log.INFO, TAG, "updateTab: unknown element of class " + fragment.getClass().getName());
 			}
 		}
 	}
@@ -724,15 +719,15 @@ public class MGMainActivity extends MGBaseActivity implements MGDirectoryInterfa
 	}
 
     public void finishSearch(List<String> searchResultUserIds) {
-        MGDirectoryFragment _directoryFragment = (MGDirectoryFragment) getSupportFragmentManager()
+        MGDirectoryFragment directoryFragment = (MGDirectoryFragment) getSupportFragmentManager()
                                 .findFragmentById(R.id.directory_fragment_container);
-        if(_directoryFragment != null) {
+        if(directoryFragment != null) {
             // Replaced under the list's lock, then redrawn. The search handle is cleared only when
             // the directory fragment exists.
             synchronized (userIds) {
                 userIds.clear();
                 userIds.addAll(searchResultUserIds);
-                _directoryFragment.refresh();
+                directoryFragment.refresh();
             }
             searchTask = null;
         }

@@ -223,16 +223,15 @@ public class MGReturnUsersActivity extends MGBaseActivity implements MGDirectory
 
 
     private void refreshView() {
-        final String s = getUserListFragment().getSearchTerm();
-        refreshView(s);
+        refreshView(getUserListFragment().getSearchTerm());
     }
 
-    private void refreshView(final String s) {
+    private void refreshView(final String term) {
         // Cancels the previous search so only the task for the latest term keeps running.
         if (searchTask != null) {
             searchTask.cancel(true);
         }
         searchTask = new ReturnUsersSearchTask(this);
-        searchTask.customExecute(s);
+        searchTask.customExecute(term);
     }
 }

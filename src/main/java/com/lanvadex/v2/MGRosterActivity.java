@@ -110,13 +110,13 @@ public class MGRosterActivity extends MGBaseActivity {
 
     @Override
     protected void initActionBarView() {
-        View mView = getSupportActionBar().getCustomView();
-        ImageButton back = (ImageButton) mView.findViewById(R.id.back);
+        View actionBarView = getSupportActionBar().getCustomView();
+        ImageButton back = (ImageButton) actionBarView.findViewById(R.id.back);
         back.setOnClickListener(backListener);
-        editButton = (ImageButton) mView.findViewById(R.id.right_button);
+        editButton = (ImageButton) actionBarView.findViewById(R.id.right_button);
         editButton.setVisibility(View.VISIBLE);
         editButton.setOnClickListener(editListener);
-        TextView centerText = (TextView) mView.findViewById(R.id.center_text);
+        TextView centerText = (TextView) actionBarView.findViewById(R.id.center_text);
         centerText.setText("Conversation Details");
         centerText.setVisibility(View.VISIBLE);
     }

@@ -511,8 +511,7 @@ public class MGWelcomeActivity extends SherlockFragmentActivity implements RoleD
                     results.addAll(list);
                 }
 
-                MGWelcomeFragment v = getView();
-                v.refresh();
+                getView().refresh();
             }
         }
     }

@@ -46,10 +46,10 @@ public class ImportImageTask extends MGAsyncTask<Uri, Void, String> {
         Cursor cursor = cursorLoader.loadInBackground();
         if (cursor != null)
         {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             // The path is read from the DATA column. An empty result, no DATA column or an image
             // with no local file there yields null, which leads to the error dialog.
-            selectedImagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            selectedImagePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (selectedImagePath != null) {
                 File file = new File(selectedImagePath);
@@ -72,8 +72,8 @@ public class ImportImageTask extends MGAsyncTask<Uri, Void, String> {
                     if (dir.exists()) {
                         File[] files = dir.listFiles();
                         if (files != null && files.length > 0) {
-                            for (File file1 : files) {
-                                file1.delete();
+                            for (File oldFile : files) {
+                                oldFile.delete();
                             }
                         }
                     }

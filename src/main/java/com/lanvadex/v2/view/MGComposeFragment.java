@@ -269,15 +269,14 @@ public class MGComposeFragment extends MGBaseFragment {
     @NotNull
     private View.OnClickListener removeListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            final View v2 = v;
-            Button button = (Button)v2;
+        public void onClick(final View v) {
+            Button button = (Button) v;
             new AlertDialog.Builder(getContainingActivity())
                     .setMessage("Remove " + button.getText() + "?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getContainingActivity().removeUser(v2);
+                            getContainingActivity().removeUser(v);
                         }
                     })
                     .setNegativeButton("No", null)
